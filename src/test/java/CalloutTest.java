@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,21 +18,32 @@ public class CalloutTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An install dir holding etc/motprefs with the given text, and log/. */
+    /** An install dir holding etc/motprefs with the given text, log/ and the shipped RemoteSupport/config. */
     File installDir(String motprefs) throws Exception {
         File dir = tmp.newFolder("install");
         new File(dir, "log").mkdir();
         new File(dir, "etc").mkdir();
         Files.writeString(new File(dir, "etc/motprefs").toPath(), motprefs);
+        Path config = new File(dir, "RemoteSupport/config").toPath();
+        Files.createDirectories(config);
+        try (Stream<Path> shipped = Files.list(Path.of("RemoteSupport/config"))) {
+            for (Path p : (Iterable<Path>) shipped::iterator) {
+                Files.copy(p, config.resolve(p.getFileName()));
+            }
+        }
         return dir;
     }
 
-    /** Runs Callout with the callout class name and returns the exit code. */
-    int run(File dir, String callout) throws Exception {
+    /** Runs Callout with the callout class name, and environment variables as name, value pairs; returns the exit code. */
+    int run(File dir, String callout, String... env) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(
             System.getProperty("java.home") + "/bin/java", "--limit-modules", "java.base",
-            "-Dmotive.installpath=" + dir, "-cp", new File("target/classes").getAbsolutePath(),
+            "-Dmotive.installpath=" + dir,
+            "-cp", new File("target/classes") + File.pathSeparator + new File("target/test-classes"),
             "Callout", callout);
+        for (int i = 0; i < env.length; i += 2) {
+            pb.environment().put(env[i], env[i + 1]);
+        }
         pb.inheritIO();
         return pb.start().waitFor();
     }
@@ -48,5 +63,64 @@ public class CalloutTest {
 
         assertEquals(0, run(dir, "NoSuchCallout"));
         assertTrue(read(dir, "log/callout.log").contains("java.lang.ClassNotFoundException: NoSuchCallout"));
+    }
+
+    @Test
+    public void startCalloutPreSeedsPrefsFromPreconfig() throws Exception {
+        File dir = installDir("");
+        File preconfig = new File(dir, "RemoteSupport/config/preconfig");
+        Files.writeString(preconfig.toPath(),
+            "# preconfig\n"
+            + "Server=emea.remotesupport.example\n"
+            + "GlobalSettings/PROXY_USER=proxyuser\n"
+            + "proxyPass=secret\n"
+            + "GlobalSettings/AGENT_USER=agent\n"
+            + "AgentPass=agentpw\n"
+            + "GlobalSettings/NOTIFY_ALERT_MAIL_CLOSE=y\n"
+            + "GlobalSettings/NOTIFY_ALERT_MAIL_INCIDENT_RECD=checked\n"
+            + "ContactInfo/country=GB\n"
+            + "### BEGIN ENTITLEMENT SECTION ###\n"
+            + "otherhost.example=SystemHandle:H1:S1:P1\n"
+            + InetAddress.getLocalHost().getHostName() + "=CarePackID:CP1:SER1:PROD1:OBL1\n");
+
+        assertEquals(66, run(dir, "StartCallout"));
+        String cal = read(dir, "etc/motprefs.cal");
+        for (String pref : new String[] {
+                "ContactInfo_HP_Services/Server=emea.remotesupport.example",
+                "GlobalSettings/DEFAULT_MOTIVE_SERVER=emea.remotesupport.example",
+                "GlobalSettings/PROXY_USER=proxyuser",
+                "GlobalSettings/PROXY_PASSWD=xxxxxxxxxx",
+                "GlobalSettings/PROXY_AUTHSTR=cHJveHl1c2VyOnNlY3JldA==",
+                "GlobalSettings/AGENT_USER=agent",
+                "GlobalSettings/AGENT_PASSWD=xxxxxxxxxx",
+                "GlobalSettings/AGENT_AUTHSTR=7813fc89838d926785b46a0c7996c0a5", // md5 of base64, bytes swapped (Linux)
+                "GlobalSettings/NOTIFY_ALERT_MAIL_SUMMARY=24",
+                "ContactInfo/country=GB",
+                "ContactInfo_HP_Services/entitlementType=CarePackID",
+                "ContactInfo_HP_Services/entitlementId=CP1",
+                "ContactInfo_HP_Services/serialNumber=SER1",
+                "ContactInfo_HP_Services/productNumber=PROD1",
+                "ContactInfo_HP_Services/obligationId=OBL1",
+                "ContactInfo_HP_Services/SystemHandle=not-available"}) {
+            assertTrue(pref, cal.contains(pref + "\n"));
+        }
+        assertFalse(cal.contains("secret"));
+        assertFalse(preconfig.exists());
+    }
+
+    @Test
+    public void runScriptRunsOnlyAllowedScripts() throws Exception {
+        File dir = installDir("");
+        File config = new File(dir, "RemoteSupport/config");
+        for (String name : new String[] {"allowed.sh", "other.sh"}) {
+            File script = new File(config, name);
+            Files.writeString(script.toPath(), "#!/bin/sh\nexit 7\n");
+            script.setExecutable(true);
+        }
+        Files.writeString(new File(config, "allowedScripts").toPath(), "RemoteSupport, allowed.sh\n");
+
+        assertEquals(7, run(dir, "RunScriptCallout", "SCRIPT", config + "/allowed.sh"));
+        assertEquals(255, run(dir, "RunScriptCallout", "SCRIPT", config + "/other.sh")); // -1
+        assertTrue(read(dir, "log/callout.log").contains("RemoteSupport script other.sh is not in the list of allowed scripts."));
     }
 }
