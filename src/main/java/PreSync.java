@@ -72,7 +72,7 @@ public class PreSync extends ScriptCallout {
 
              String first = prefs.get("ContactInfo/firstName");
              String last = prefs.get("ContactInfo/lastName");
-             String email = prefs.get("ContactInfo/EmailAddress");
+             String email = prefs.get("ContactInfo/emailAddress");
              String server = prefs.get("ContactInfo_HP_Services/Server");
 
              if (first == null) first = "";

@@ -123,4 +123,31 @@ public class CalloutTest {
         assertEquals(255, run(dir, "RunScriptCallout", "SCRIPT", config + "/other.sh")); // -1
         assertTrue(read(dir, "log/callout.log").contains("RemoteSupport script other.sh is not in the list of allowed scripts."));
     }
+
+    @Test
+    public void preSyncSetsServerContactKeyAndDeviceNumbers() throws Exception {
+        File dir = installDir("[ContactInfo]\ncountry=DE\nfirstName=Jane\nlastName=Doe\nemailAddress=jane@example.test\n"
+            + "[ContactInfo_HP_Services]\nServer=unknown\n");
+        Files.writeString(new File(dir, "RemoteSupport/config/deviceinfo").toPath(), "retrievedSerialNumber=SN42\n");
+
+        assertEquals(66, run(dir, "PreSync"));
+        String cal = read(dir, "etc/motprefs.cal");
+        assertTrue(cal.contains("ContactInfo_HP_Services/Server=emea.remotesupport.example\n"));
+        assertTrue(cal.contains("GlobalSettings/DEFAULT_MOTIVE_SERVER=emea.remotesupport.example\n"));
+        assertTrue(cal.contains("ContactInfo_HP_Services/contactKey=JANEDOEJANE@EXAMPLE.TESTEMEA.REMOTESUPPORT.EXAMPLE\n"));
+        assertTrue(cal.contains("ContactInfo_HP_Services/serialNumber=SN42\n"));
+        assertTrue(cal.contains("ContactInfo_HP_Services/productNumber= \n"));
+    }
+
+    @Test
+    public void unixCiCalloutSetsOnlyMissingContactInfo() throws Exception {
+        File dir = installDir("[ContactInfo]\nfirstName=Jane\n");
+
+        assertEquals(66, run(dir, "UnixCiCallout", "USER", "nosuchuser42"));
+        String cal = read(dir, "etc/motprefs.cal");
+        assertFalse(cal.contains("ContactInfo/firstName="));
+        assertTrue(cal.contains("ContactInfo/lastName=\n"));
+        assertTrue(cal.contains("ContactInfo/contactID=nosuchuser42_;"));
+        assertTrue(cal.contains("ContactInfo/emailAddress=\n"));
+    }
 }
