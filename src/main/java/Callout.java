@@ -46,9 +46,8 @@ public abstract class Callout {
             out = new PrintStream( 
                 new FileOutputStream(motRoot + "/log/callout.log", append)
             );
-            err = new PrintStream( 
-                new FileOutputStream(motRoot + "/log/callout.log", append)
-            );
+            // one stream for both, so that they don't write over each other
+            err = out;
 
             System.setOut(out);
             System.setErr(err);

@@ -150,4 +150,21 @@ public class CalloutTest {
         assertTrue(cal.contains("ContactInfo/contactID=nosuchuser42_;"));
         assertTrue(cal.contains("ContactInfo/emailAddress=\n"));
     }
+
+    @Test
+    public void logStartsOverPast50kWithOutAndErrWhole() throws Exception {
+        File dir = installDir("");
+        File log = new File(dir, "log/callout.log");
+        Files.writeString(log.toPath(), "x".repeat(60000));
+
+        assertEquals(66, run(dir, "PreSync"));
+        String text = read(dir, "log/callout.log");
+        assertTrue(log.length() < 50 * 1024);
+        assertFalse(text.contains("xxx"));
+        assertTrue(text.contains("------------------- Entry PreSync"));
+        assertTrue(text.contains("\nPreSync: Unable to set server values because the user's country has\n"
+            + "         not been specified.\n"));
+        assertTrue(text.contains("\nmotprefs serialNumber==null\n"));
+        assertTrue(text.contains("\nPreSync: Unable to set serialNumber & productNumber.\n"));
+    }
 }
