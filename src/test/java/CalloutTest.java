@@ -52,6 +52,13 @@ public class CalloutTest {
         return Files.readString(new File(dir, path).toPath());
     }
 
+    /** Asserts that motprefs.cal text holds each pref as a whole line. */
+    static void assertPrefs(String cal, String... prefs) {
+        for (String pref : prefs) {
+            assertTrue(pref, cal.contains(pref + "\n"));
+        }
+    }
+
     @Test
     public void runsCalloutByName() throws Exception {
         File dir = installDir("");
@@ -85,7 +92,7 @@ public class CalloutTest {
 
         assertEquals(66, run(dir, "StartCallout"));
         String cal = read(dir, "etc/motprefs.cal");
-        for (String pref : new String[] {
+        assertPrefs(cal,
                 "ContactInfo_HP_Services/Server=emea.remotesupport.example",
                 "GlobalSettings/DEFAULT_MOTIVE_SERVER=emea.remotesupport.example",
                 "GlobalSettings/PROXY_USER=proxyuser",
@@ -101,9 +108,7 @@ public class CalloutTest {
                 "ContactInfo_HP_Services/serialNumber=SER1",
                 "ContactInfo_HP_Services/productNumber=PROD1",
                 "ContactInfo_HP_Services/obligationId=OBL1",
-                "ContactInfo_HP_Services/SystemHandle=not-available"}) {
-            assertTrue(pref, cal.contains(pref + "\n"));
-        }
+                "ContactInfo_HP_Services/SystemHandle=not-available");
         assertFalse(cal.contains("secret"));
         assertFalse(preconfig.exists());
     }
@@ -131,12 +136,12 @@ public class CalloutTest {
         Files.writeString(new File(dir, "RemoteSupport/config/deviceinfo").toPath(), "retrievedSerialNumber=SN42\n");
 
         assertEquals(66, run(dir, "PreSync"));
-        String cal = read(dir, "etc/motprefs.cal");
-        assertTrue(cal.contains("ContactInfo_HP_Services/Server=emea.remotesupport.example\n"));
-        assertTrue(cal.contains("GlobalSettings/DEFAULT_MOTIVE_SERVER=emea.remotesupport.example\n"));
-        assertTrue(cal.contains("ContactInfo_HP_Services/contactKey=JANEDOEJANE@EXAMPLE.TESTEMEA.REMOTESUPPORT.EXAMPLE\n"));
-        assertTrue(cal.contains("ContactInfo_HP_Services/serialNumber=SN42\n"));
-        assertTrue(cal.contains("ContactInfo_HP_Services/productNumber= \n"));
+        assertPrefs(read(dir, "etc/motprefs.cal"),
+            "ContactInfo_HP_Services/Server=emea.remotesupport.example",
+            "GlobalSettings/DEFAULT_MOTIVE_SERVER=emea.remotesupport.example",
+            "ContactInfo_HP_Services/contactKey=JANEDOEJANE@EXAMPLE.TESTEMEA.REMOTESUPPORT.EXAMPLE",
+            "ContactInfo_HP_Services/serialNumber=SN42",
+            "ContactInfo_HP_Services/productNumber= ");
     }
 
     @Test
@@ -146,9 +151,8 @@ public class CalloutTest {
         assertEquals(66, run(dir, "UnixCiCallout", "USER", "nosuchuser42"));
         String cal = read(dir, "etc/motprefs.cal");
         assertFalse(cal.contains("ContactInfo/firstName="));
-        assertTrue(cal.contains("ContactInfo/lastName=\n"));
+        assertPrefs(cal, "ContactInfo/lastName=", "ContactInfo/emailAddress=");
         assertTrue(cal.contains("ContactInfo/contactID=nosuchuser42_;"));
-        assertTrue(cal.contains("ContactInfo/emailAddress=\n"));
     }
 
     @Test
