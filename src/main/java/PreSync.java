@@ -163,9 +163,6 @@ public class PreSync extends ScriptCallout {
             return;
         }
 
-        // Get site name
-        String siteName = getSECserverFromCountry(country);
-
         String server = prefs.get("ContactInfo_HP_Services/Server");
         if (server == null || server.trim().length() == 0) {
             server = prefs.get("ContactInfo_HP_Services/server");
@@ -174,6 +171,8 @@ public class PreSync extends ScriptCallout {
         if (server == null || server.equalsIgnoreCase("unknown") || server.trim().length() == 0) {
             System.out.println("PreSync: Setting up HP content server name");
             try {
+                // Get site name
+                String siteName = getSECserverFromCountry(country);
                 prefs.set("ContactInfo_HP_Services/Server", siteName);
                 prefs.set("GlobalSettings/DEFAULT_MOTIVE_SERVER", siteName);
             } catch (Exception ee) {
