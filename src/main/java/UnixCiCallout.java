@@ -3,7 +3,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.StringTokenizer;
 
 /** This class is used to perform site-specific customizations during Motive startup
   *
@@ -89,12 +88,8 @@ public class UnixCiCallout extends Callout
 	{
             if (line.indexOf(user+":") == 0) 
 	    {
-                StringTokenizer st = new StringTokenizer(line,":");
-                st.nextToken();//name
-                st.nextToken();//Password 
-                st.nextToken();//UID
-                st.nextToken();//GID
-                gcos=st.nextToken();
+                // name:Password:UID:GID:GCOS:home:shell, any of which may be empty
+                gcos=line.split(":", -1)[4];
             }
         }
         br.close();
@@ -125,13 +120,8 @@ public class UnixCiCallout extends Callout
 	{
             if (line.indexOf(user+":") == 0) 
 	    {
-                StringTokenizer st = new StringTokenizer(line,":");
-                st.nextToken();//name
-                st.nextToken();//Password 
-                st.nextToken();//UID
-                st.nextToken();//GID
-                st.nextToken();//GCOS
-                homeDir=st.nextToken();
+                // name:Password:UID:GID:GCOS:home:shell, any of which may be empty
+                homeDir=line.split(":", -1)[5];
             }
         }
         br.close();
@@ -214,7 +204,7 @@ public class UnixCiCallout extends Callout
             String user = sniffUser();
             String firstName = user;
             String lastName  = "";
-            String gcos = sniffGcos(user);
+            String gcos = sniffGcos(user).split(",", -1)[0]; // the name; office and phones follow commas
             if (gcos.indexOf(" ") > 0) 
 	    {
                 int ind = gcos.indexOf(" ");
