@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -381,7 +383,7 @@ public abstract class ScriptCallout extends Callout
 			if ( OS_NAME.indexOf("Windows") != -1 )
 				{
 					// For Windows, we will just call it
-					execString = new String[] {"cmd /c", cmd, motRoot };
+					execString = new String[] {"cmd", "/c", cmd, motRoot };
 
 				}
 
@@ -395,7 +397,7 @@ public abstract class ScriptCallout extends Callout
 					File shell = new File( shellFile );
 					if ( shell.exists() )
 						{
-							execString = new String[] { shellFile, "-c", cmd, motRoot };
+							execString = new String[] { shellFile, cmd, motRoot };
 						}
 					else
 						{
@@ -423,11 +425,12 @@ public abstract class ScriptCallout extends Callout
 							return -1;
 						}
 
-					Runtime rt = Runtime.getRuntime();
 					Process p = null;
 					
 					debug("  Launching script " + cmd);
-					p = rt.exec( execString );
+					// Nothing reads the script's output: discard it, so that a full pipe can't stall the script
+					p = new ProcessBuilder( execString ).redirectOutput( ProcessBuilder.Redirect.DISCARD )
+						.redirectError( ProcessBuilder.Redirect.DISCARD ).start();
 					
 					int retValue = 0;
 					
@@ -614,10 +617,11 @@ public abstract class ScriptCallout extends Callout
 					try 
 						{ 
 							debug("  Renaming log file");										
-							calloutLogFile.renameTo( new File(absPath + ".1") );
+							Files.move( calloutLogFile.toPath(), new File(absPath + ".1").toPath(),
+										StandardCopyOption.REPLACE_EXISTING );
 							debug("  Done renaming log file");										
 						}
-					catch ( SecurityException e )
+					catch ( SecurityException | IOException e )
 						{
 							System.err.println( retVal +
 												"Logfile has exceeded " +

@@ -119,7 +119,9 @@ public class CalloutTest {
         File config = new File(dir, "RemoteSupport/config");
         for (String name : new String[] {"allowed.sh", "other.sh"}) {
             File script = new File(config, name);
-            Files.writeString(script.toPath(), "#!/bin/sh\nexit 7\n");
+            // more output than a pipe holds, then exit 7 only when given the install dir
+            Files.writeString(script.toPath(),
+                "#!/bin/sh\nhead -c 200000 /dev/zero\n[ \"$1\" = \"" + dir + "\" ] && exit 7\nexit 3\n");
             script.setExecutable(true);
         }
         Files.writeString(new File(config, "allowedScripts").toPath(), "RemoteSupport, allowed.sh\n");
@@ -142,6 +144,14 @@ public class CalloutTest {
             "ContactInfo_HP_Services/contactKey=JANEDOEJANE@EXAMPLE.TESTEMEA.REMOTESUPPORT.EXAMPLE",
             "ContactInfo_HP_Services/serialNumber=SN42",
             "ContactInfo_HP_Services/productNumber= ");
+    }
+
+    @Test
+    public void preSyncKeepsASetServerWhenTheCountryIsNotListed() throws Exception {
+        File dir = installDir("[ContactInfo]\ncountry=ZZ\nfirstName=Jane\n[ContactInfo_HP_Services]\nServer=my.server\n");
+
+        assertEquals(66, run(dir, "PreSync"));
+        assertPrefs(read(dir, "etc/motprefs.cal"), "ContactInfo_HP_Services/contactKey=JANEMY.SERVER");
     }
 
     @Test
