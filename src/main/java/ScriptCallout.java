@@ -537,10 +537,8 @@ public abstract class ScriptCallout extends Callout
 		{
 			debug("In trimCalloutLog");
 
-			String retVal = null;
-			
 			// build String for all trailing error messages of this funciton
-			retVal = new String("Trimming callout logfile: ");
+			String errorPrefix = "Trimming callout logfile: ";
 
 
 			// first, let's build the file name
@@ -557,7 +555,7 @@ public abstract class ScriptCallout extends Callout
 
 			// flag which tells us if we had trouble resolving from the config file
 			// and need to use a default
-			boolean triedToUseDefaultFilePath = false;
+			boolean usedDefaultMaxLogSize = false;
 
 			// In case the entry in the constants file is malformed, use a try/catch block
 			// here.  The default that we will automatically populate maxLogSize with
@@ -574,7 +572,7 @@ public abstract class ScriptCallout extends Callout
 			catch ( NumberFormatException e)
 				{
 					maxLogSize = new Long( 100000 );
-					triedToUseDefaultFilePath = true;
+					usedDefaultMaxLogSize = true;
 					debug("  Caught NumberFormatException when determining log file size.  Using default of " + maxLogSize);			
 				}
 
@@ -595,7 +593,7 @@ public abstract class ScriptCallout extends Callout
 				{
 					// Without the ability to view the file square in the
 					// face this will have to fail.
-					System.err.println( retVal +
+					System.err.println( errorPrefix +
 										"Unable to determine current size of callout log file" );
 					return;
 				}
@@ -603,7 +601,7 @@ public abstract class ScriptCallout extends Callout
 
 			if ( currentLogFileSize > byteMaximumLength )
 				{
-					if( triedToUseDefaultFilePath == true )
+					if( usedDefaultMaxLogSize == true )
 						{
 							System.err.println( "WARNING:  Could not read max logfile size from config file." );
 							System.err.println( "          Trimming log file because it exceeded the default " );
@@ -623,7 +621,7 @@ public abstract class ScriptCallout extends Callout
 						}
 					catch ( SecurityException | IOException e )
 						{
-							System.err.println( retVal +
+							System.err.println( errorPrefix +
 												"Logfile has exceeded " +
 												byteMaximumLength +
 												"bytes, but error was encountered renaming it: " +
