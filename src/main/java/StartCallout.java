@@ -218,9 +218,7 @@ public class StartCallout extends ScriptCallout
             String entitlementID       = "";
             String serialNumber        = "";
             String productNumber       = "";
-            String systemHandle	       = "";
             String obligationId  = "";
-            int delimCount = 0;
             StringTokenizer st = new StringTokenizer(inputStr,":",true);
             if (st.countTokens() < 3){
                 System.out.println("Unable to parse entitlement information");
@@ -311,7 +309,6 @@ public class StartCallout extends ScriptCallout
           String proxyPassword="";
           String agentUser    ="";
           String agentPassword="";
-          String encodedEntitlementData = "";
           int indexOfEquals = -1;
 
 
@@ -333,9 +330,7 @@ public class StartCallout extends ScriptCallout
               		  debug("Read proxy Password from Line");
                       debug("indexOfEquals is " +indexOfEquals);
           			  if (OS_NAME.indexOf("Windows") != -1) {
-						byte[] buffer;
-						buffer = new BASE64Decoder().decodeBuffer( pvalue );
-						pvalue = new String(buffer);
+						pvalue = new String( new BASE64Decoder().decodeBuffer( pvalue ) );
           			  }
                       proxyPassword = pvalue;
                       String MOTIVE_PROXY_PWD_KEY ="GlobalSettings/PROXY_PASSWD";
@@ -360,9 +355,7 @@ public class StartCallout extends ScriptCallout
                   	  mpInstall.set( pkey, pvalue );
                   }else if(pkey.equalsIgnoreCase("AgentPass")){
           			  if (OS_NAME.indexOf("Windows") != -1) {
-						byte[] buffer;
-						buffer = new BASE64Decoder().decodeBuffer( pvalue );
-						pvalue = new String(buffer);
+						pvalue = new String( new BASE64Decoder().decodeBuffer( pvalue ) );
           			  }
                       agentPassword = pvalue;
                       String MOTIVE_AGENT_PWD_KEY ="GlobalSettings/AGENT_PASSWD";
