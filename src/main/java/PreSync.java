@@ -155,7 +155,7 @@ public class PreSync extends ScriptCallout {
     private void setupServerProperties(MotivePrefs prefs) throws Exception {
 
         // Setup server
-        String country = prefs.get("ContactInfo/country");;
+        String country = prefs.get("ContactInfo/country");
 
         if (country == null || country.trim().length() == 0) {
             System.err.println("PreSync: Unable to set server values because the user's country has");

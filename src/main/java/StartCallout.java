@@ -40,7 +40,7 @@ public class StartCallout extends ScriptCallout
         debug("In StartCallout:doCallout()");
         try {
 	    setUpClient();
-	    return 66;
+	    return CALL_ACTION | CALL_RELOAD;
             
 	}
 	catch (Exception e) {
@@ -48,7 +48,7 @@ public class StartCallout extends ScriptCallout
 	    // may have happend and return 0
 	    System.err.println("Unable to set up the client: "+e.getMessage());
 	}
-	return (0);	
+	return CALL_NO;	
     } // doCallout
 
 

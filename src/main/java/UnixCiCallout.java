@@ -43,7 +43,7 @@ public class UnixCiCallout extends Callout
     {
         System.out.println("UnixCiCallout");
         setUser();          // call the method to retrieve user-specific information   
-        return  66;
+        return CALL_ACTION | CALL_RELOAD;
     }
 
 
